@@ -464,7 +464,10 @@ public class MqttManager {
      * 清除设备列表
      */
     public void clearDevice() {
-        removeDevice(mSetTopic.toArray(new String[0]));
+        // The set holds topics, not device ids, so they are unsubscribed directly.
+        String[] topics = mSetTopic.toArray(new String[0]);
+        mSetTopic.clear();
+        disMqttDevice(topics);
     }
 
     /**
