@@ -90,6 +90,14 @@ public abstract class MqttTestSupport {
         }
     }
 
+    /** Subscribes devices a and b for the app user, and listens to a's messages. */
+    protected Messages subscribeAB() throws Exception {
+        manager.init(app, USER);
+        manager.addDevice("a", "b");
+        idleUntil(() -> events.contains(SUBSCRIBED_AB), 10000);
+        return Messages.on(manager.getDevice("a"));
+    }
+
     /** What Android does when an app binds to the MqttService that its manifest declares. */
     public static void bindMqttService(Application app) {
         MqttService service = Robolectric.buildService(MqttService.class).create().get();

@@ -22,13 +22,6 @@ public class MqttManagerTest extends MqttTestSupport {
         idleUntil(() -> events.contains("connected"), 10000);
     }
 
-    private Messages subscribeAB() throws Exception {
-        manager.init(app, USER);
-        manager.addDevice("a", "b");
-        idleUntil(() -> events.contains(SUBSCRIBED_AB), 10000);
-        return Messages.on(manager.getDevice("a"));
-    }
-
     @Test
     public void connectsAppUser() throws Exception {
         connect();

@@ -39,9 +39,7 @@ public class MqttRecoveryTest extends MqttTestSupport {
 
     @Test
     public void lostConnectionReconnectsAndResubscribes() throws Exception {
-        manager.init(app, USER);
-        manager.addDevice("a", "b");
-        idleUntil(() -> events.contains(SUBSCRIBED_AB), 10000);
+        subscribeAB();
         MqttDevice before = manager.getDevice("a");
         events.clear();
 
