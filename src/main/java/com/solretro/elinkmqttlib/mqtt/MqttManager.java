@@ -69,7 +69,8 @@ public class MqttManager {
         public void handleMessage(@NonNull Message msg) {
             switch (msg.what) {
                 case CHECK_CONNECT_STATUS:
-                    // The counter is reset only when a poll finds the client connected.
+                    // The counter is reset when a poll finds the client connected or reaches the
+                    // limit.
                     mCheckConnectStatusNumber++;
                     if (isAlreadyConnected()) {
                         mMqttStatus = 2;
@@ -77,12 +78,21 @@ public class MqttManager {
                         if (mOnMqttConnectListener != null) {
                             mOnMqttConnectListener.onConnected();
                         }
+                        // As in onSuccess: attach the callback and subscribe the devices.
+                        mMqttAndroidClient.setCallback(mMqttCallback);
+                        try {
+                            subscribeDeviceList();
+                        } catch (MqttException e) {
+                            MqttLog.e("订阅失败,可能是没有权限或者是连接异常");
+                        }
                     } else {
                         if (mCheckConnectStatusNumber < CHECK_CONNECT_STATUS_MAX) {
                             // Removing first keeps at most one pending status poll.
                             mHandler.removeMessages(CHECK_CONNECT_STATUS);
                             mHandler.sendEmptyMessageDelayed(CHECK_CONNECT_STATUS, 200);
                         } else {
+                            mMqttStatus = 0;
+                            mCheckConnectStatusNumber = 0;
                             if (mOnMqttConnectListener != null) {
                                 mOnMqttConnectListener.onDisconnect(1);
                             }
@@ -206,7 +216,7 @@ public class MqttManager {
                 initMqtt(mAppUserId);
             }
             // Status 1 blocks overlapping connect attempts. It is cleared only by disconnectMqtt,
-            // the failure path or a confirmed connection.
+            // the failure path, a confirmed connection or the status poll's limit.
             if (mMqttStatus == 1) {
                 MqttLog.i("连接中");
                 if (mOnMqttConnectListener != null) {
@@ -436,7 +446,10 @@ public class MqttManager {
                 subscribeDeviceList();
             }
         } catch (MqttException e) {
-            MqttLog.e("初始化");
+            MqttLog.e("订阅失败,可能是没有权限或者是连接异常");
+            if (mOnMqttConnectListener != null) {
+                mOnMqttConnectListener.onSubscribeFail(mSetTopic.toArray(new String[0]));
+            }
         }
     }
 

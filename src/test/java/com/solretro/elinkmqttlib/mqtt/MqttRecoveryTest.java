@@ -68,26 +68,62 @@ public class MqttRecoveryTest extends MqttTestSupport {
         assertFalse(manager.isAlreadyConnected());
     }
 
+    /**
+     * Points the manager at a server on a free port that takes every connection. With connAck it
+     * accepts the login, then drops the connection 300 ms later; without, it stays silent.
+     */
+    private ServerSocket fakeServer(List<Socket> accepted, boolean connAck) throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    accepted.add(socket);
+                    if (connAck) {
+                        socket.getInputStream().read(new byte[256]);
+                        socket.getOutputStream().write(new byte[]{0x20, 2, 0, 0});
+                        Thread.sleep(300);
+                        socket.close();
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+        MqttConfig.SERVER_URI = "tcp://127.0.0.1:" + server.getLocalPort();
+        return server;
+    }
+
     @Test
     public void silentServerTimesOutAndConnectsAfresh() throws Exception {
         String uri = MqttConfig.SERVER_URI;
         List<Socket> accepted = new CopyOnWriteArrayList<>();
-        try (ServerSocket server = new ServerSocket(0)) {
-            new Thread(() -> {
-                try {
-                    while (true) {
-                        accepted.add(server.accept());
-                    }
-                } catch (Exception ignored) {
-                }
-            }).start();
-            MqttConfig.SERVER_URI = "tcp://127.0.0.1:" + server.getLocalPort();
+        try (ServerSocket server = fakeServer(accepted, false)) {
             manager.init(app, USER);
             manager.connectMqtt();
             idleUntil(() -> accepted.size() == 1, 5000);
             advanceToTimeOut();
             assertEquals("disconnect 1", events.get(1));
             assertEquals("connecting", events.get(events.size() - 1));
+            idleUntil(() -> accepted.size() == 2, 5000);
+        } finally {
+            MqttConfig.SERVER_URI = uri;
+        }
+    }
+
+    @Test
+    public void unconfirmedConnectGivesUpAndLetsTheNextConnectTry() throws Exception {
+        String uri = MqttConfig.SERVER_URI;
+        List<Socket> accepted = new CopyOnWriteArrayList<>();
+        try (ServerSocket server = fakeServer(accepted, true)) {
+            manager.init(app, USER);
+            manager.connectMqtt();
+            idle();
+            // onSuccess reaches the app after the connection is gone, so the status is polled.
+            Thread.sleep(1000);
+            assertEquals(1, accepted.size());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals("disconnect 1", events.get(events.size() - 1));
+            manager.connectMqtt();
             idleUntil(() -> accepted.size() == 2, 5000);
         } finally {
             MqttConfig.SERVER_URI = uri;
