@@ -45,6 +45,7 @@ public abstract class MqttTestSupport {
     protected static final String A = MqttConfig.getTopicReceive("a");
     protected static final String B = MqttConfig.getTopicReceive("b");
     protected static final String SUBSCRIBED_AB = "subscribeSuccess [" + A + ", " + B + "]";
+    private static final String SERVER_URI = MqttConfig.SERVER_URI;
     private static Process sBroker;
     protected final Events events = new Events();
     protected Application app;
@@ -85,6 +86,7 @@ public abstract class MqttTestSupport {
     @After
     public void tearDown() throws Exception {
         MqttManager.getInstance().clear();
+        MqttConfig.SERVER_URI = SERVER_URI;
         if (sBroker == null) {
             startBroker();
         }

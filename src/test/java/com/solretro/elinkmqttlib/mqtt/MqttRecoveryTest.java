@@ -70,7 +70,8 @@ public class MqttRecoveryTest extends MqttTestSupport {
 
     /**
      * Points the manager at a server on a free port that takes every connection. With connAck it
-     * accepts the login, then drops the connection 300 ms later; without, it stays silent.
+     * accepts the login, then drops the connection 300 ms later; without, it stays silent. The
+     * broker's address comes back in tearDown.
      */
     private ServerSocket fakeServer(List<Socket> accepted, boolean connAck) throws Exception {
         ServerSocket server = new ServerSocket(0);
@@ -95,7 +96,6 @@ public class MqttRecoveryTest extends MqttTestSupport {
 
     @Test
     public void silentServerTimesOutAndConnectsAfresh() throws Exception {
-        String uri = MqttConfig.SERVER_URI;
         List<Socket> accepted = new CopyOnWriteArrayList<>();
         try (ServerSocket server = fakeServer(accepted, false)) {
             manager.init(app, USER);
@@ -105,14 +105,11 @@ public class MqttRecoveryTest extends MqttTestSupport {
             assertEquals("disconnect 1", events.get(1));
             assertEquals("connecting", events.get(events.size() - 1));
             idleUntil(() -> accepted.size() == 2, 5000);
-        } finally {
-            MqttConfig.SERVER_URI = uri;
         }
     }
 
     @Test
     public void unconfirmedConnectGivesUpAndLetsTheNextConnectTry() throws Exception {
-        String uri = MqttConfig.SERVER_URI;
         List<Socket> accepted = new CopyOnWriteArrayList<>();
         try (ServerSocket server = fakeServer(accepted, true)) {
             manager.init(app, USER);
@@ -125,8 +122,6 @@ public class MqttRecoveryTest extends MqttTestSupport {
             assertEquals("disconnect 1", events.get(events.size() - 1));
             manager.connectMqtt();
             idleUntil(() -> accepted.size() == 2, 5000);
-        } finally {
-            MqttConfig.SERVER_URI = uri;
         }
     }
 
