@@ -145,14 +145,14 @@ public class MqttManager {
      * 初始化
      *
      * @param context
-     * @param mAppUserId
+     * @param appUserId
      */
-    public void init(Context context, String mAppUserId) {
+    public void init(Context context, String appUserId) {
         this.mContext = context;
-        this.mAppUserId = mAppUserId;
+        this.mAppUserId = appUserId;
         initReceiver();
         // Builds the client only; connectMqtt must be called to connect.
-        initMqtt(mAppUserId);
+        initMqtt(appUserId);
     }
 
 
@@ -174,16 +174,15 @@ public class MqttManager {
         }
         String clientId = mqttOption.getClientId();
         String userName = mqttOption.getUsername();
-        String passWord = mqttOption.getPassword();
-        String SERVER_URI = MqttConfig.SERVER_URI;
-        MqttLog.i("mqtt连接信息:" + SERVER_URI + " ;" + clientId + " ;" + userName);
+        String password = mqttOption.getPassword();
+        MqttLog.i("mqtt连接信息:" + MqttConfig.SERVER_URI + " ;" + clientId + " ;" + userName);
         if (mContext == null) {
             //缺少上下文
             MqttLog.e("请先初始化:MqttManager.getInstance().init()");
             return;
         }
         // mContext must be set by init first. The client is created but not connected.
-        mMqttAndroidClient = new MqttAndroidClient(mContext, SERVER_URI, clientId);
+        mMqttAndroidClient = new MqttAndroidClient(mContext, MqttConfig.SERVER_URI, clientId);
         //配置信息
         mMqttConnectOptions = new MqttConnectOptions();
         //是否清除客户端连接，false，再次连接时，订阅消息不用再订阅一次
@@ -196,7 +195,7 @@ public class MqttManager {
         //传入用户名
         mMqttConnectOptions.setUserName(userName);
         // The password from EiotMqttOption must be non-null here.
-        mMqttConnectOptions.setPassword(passWord.toCharArray());
+        mMqttConnectOptions.setPassword(password.toCharArray());
         mMqttConnectOptions.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
         mMqttConnectOptions.setMaxInflight(1000);
         // Reconnection is left to this class: connectionLost, onFailure, CONNECT_TIME_OUT and the
@@ -553,14 +552,14 @@ public class MqttManager {
     /**
      * 移除订阅列表
      *
-     * @param topicS
+     * @param topics
      */
-    public void disMqttDevice(String... topicS) {
+    public void disMqttDevice(String... topics) {
         try {
             if (isAlreadyConnected()) {
                 //取消订阅
-                mMqttAndroidClient.unsubscribe(topicS);
-                for (String topic : topicS) {
+                mMqttAndroidClient.unsubscribe(topics);
+                for (String topic : topics) {
                     if (mMqttDeviceMap != null) {
                         mMqttDeviceMap.remove(topic);
                     }
@@ -568,7 +567,7 @@ public class MqttManager {
                 if (mOnMqttConnectListener != null) {
                     // Unsubscribed topics are reported through onSubscribeFail, the same callback
                     // used for failed subscribes.
-                    mOnMqttConnectListener.onSubscribeFail(topicS);
+                    mOnMqttConnectListener.onSubscribeFail(topics);
                 }
             }
         } catch (MqttException e) {
