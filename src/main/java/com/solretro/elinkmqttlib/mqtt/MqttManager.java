@@ -339,17 +339,15 @@ public class MqttManager {
             }
 
             if (exception instanceof MqttException) {
-                MqttException mqttException = (MqttException) exception;
-                int reasonCode = mqttException.getReasonCode();
-                // Per the log, 32110 means a connect is already under way. The status stays 1 and
-                // no retry is started.
-                if (reasonCode == 32110) {
+                int reasonCode = ((MqttException) exception).getReasonCode();
+                // A connect is already under way: the status stays 1 and no retry is started.
+                if (reasonCode == MqttException.REASON_CODE_CONNECT_IN_PROGRESS) {
                     MqttLog.i("mqtt连接失败:当前是连接中状态");
                     if (mOnMqttConnectListener != null) {
                         mOnMqttConnectListener.onConnecting();
                     }
                     return;
-                } else if (reasonCode == 5) {
+                } else if (reasonCode == MqttException.REASON_CODE_NOT_AUTHORIZED) {
                     disconnectMqtt();
                     if (mOnMqttConnectListener != null) {
                         mOnMqttConnectListener.onDisconnect(2);
