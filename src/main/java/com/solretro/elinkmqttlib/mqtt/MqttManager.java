@@ -610,9 +610,8 @@ public class MqttManager {
         // call.
         if (mSystemReceiver == null) {
             //动态注册系统广播
-            IntentFilter intentFilter;
             mSystemReceiver = new SystemReceiver();
-            intentFilter = new IntentFilter();
+            IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             mContext.registerReceiver(mSystemReceiver, intentFilter);
         }
